@@ -1046,6 +1046,14 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         }
     }
 
+    // MIDP has removeCommand(null) do nothing, and this class relies on it for commands not yet made;
+    // MicroEmulator throws instead
+    public final void removeCommand(Command command) {
+        if (command != null) {
+            super.removeCommand(command);
+        }
+    }
+
     private void setupCommands() {
         try {
             touchLabel = null;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Thrown when the SDK configuration is wrong.
+ */
+public final class ConfigException extends Exception {
+}

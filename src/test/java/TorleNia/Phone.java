@@ -1,0 +1,154 @@
+package TorleNia;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import stub.StubServer;
+
+/**
+ * Runs ImageEffect's suite (target/ImageEffect.jad) in MicroEmulator's Headless, as its user would,
+ * with the stand-in server behind the HTTP proxy setting, and works its screens. The suite's classes
+ * come from its own class loader, so their fields are read by name.
+ */
+final class Phone {
+    static final File TARGET = new File("target");
+    static StubServer server;
+    static MIDlet midlet;
+
+    /**
+     * Starts the stand-in server with the sample ad and points the HTTP proxy setting at it.
+     */
+    static void serve(String ad) throws IOException {
+        server = new StubServer(0, new File("stubs/ads", ad), new File("stubs/profiles.properties"),
+                new File(TARGET, "uploads"));
+        server.start();
+        proxy(server.port());
+    }
+
+    /** Points the HTTP proxy at a port of this machine (one where nothing listens: no connection). */
+    static void proxy(int port) {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Starts the suite and waits until it shows its first screen. */
+    static void start() {
+        Headless.main(new String[] { "--device", "phone/device.xml", "--impl",
+                "org.microemu.cldc.file.FileSystem", new File(TARGET, "ImageEffect.jad").getPath() });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        await("a first screen", () -> current() != null);
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    /** Waits until the current screen is of the class with this simple name, and returns it. */
+    static Displayable await(String screen) {
+        await(screen, () -> current() != null && current().getClass().getSimpleName().equals(screen));
+        return current();
+    }
+
+    static void await(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 15000;
+        try {
+            while (!condition.call()) {
+                if (System.currentTimeMillis() > end) {
+                    fail("timed out waiting for " + what + "; screen: " + current());
+                }
+                Thread.sleep(50);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Gives the current screen the command with this label, as its soft key would. */
+    static void press(String label) {
+        Displayable screen = current();
+        Vector commands = (Vector) call(screen, Displayable.class, "getCommands");
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = (Command) commands.elementAt(i);
+            if (command.getLabel().equals(label)) {
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, screen);
+                return;
+            }
+        }
+        fail("no command " + label + " on " + screen);
+    }
+
+    /** Selects the item with this text in the current list. */
+    static void select(String item) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).equals(item)) {
+                list.setSelectedIndex(i, true);
+                Command select = (Command) get(list, "selCommand");
+                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(select, list);
+                return;
+            }
+        }
+        fail("no item " + item + " in " + list.getTitle());
+    }
+
+    /** A field of one of the suite's objects. */
+    static Object get(Object target, String name) {
+        for (Class type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                continue;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("no field " + name + " in " + target.getClass());
+    }
+
+    /** A static field of one of the suite's classes. */
+    static Object get(String className, String name) {
+        try {
+            Field field = midlet.getClass().getClassLoader().loadClass(className).getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object call(Object target, Class type, String name) {
+        try {
+            Method method = type.getDeclaredMethod(name);
+            method.setAccessible(true);
+            return method.invoke(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The main canvas, once the menu has shown. */
+    static Object canvas() {
+        return get(midlet, "mainApplicationCanvas");
+    }
+
+    static int state() {
+        return ((Integer) get("TorleNia.AppState", "state")).intValue();
+    }
+}
