@@ -9,9 +9,13 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import java.awt.image.BufferedImage;
+import javax.imageio.ImageIO;
+
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.midlet.MIDlet;
 
@@ -46,6 +50,14 @@ final class Phone {
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
+    /** Starts the stand-in server with the ad, then the suite, skips the start ad and waits for the menu. */
+    static void menu(String ad) throws IOException {
+        serve(ad);
+        start();
+        press("Skip Ad");
+        await("List");
+    }
+
     /** Starts the suite and waits until it shows its first screen. */
     static void start() {
         Headless.main(new String[] { "--device", "phone/device.xml", "--impl",
@@ -78,32 +90,47 @@ final class Phone {
         }
     }
 
-    /** Gives the current screen the command with this label, as its soft key would. */
+    /** Gives the current screen the command with this label, as its soft key would, once it shows. */
     static void press(String label) {
+        await("command " + label, () -> command(label) != null);
         Displayable screen = current();
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command(label), screen);
+    }
+
+    private static Command command(String label) {
+        Displayable screen = current();
+        if (screen == null) {
+            return null;
+        }
         Vector commands = (Vector) call(screen, Displayable.class, "getCommands");
         for (int i = 0; i < commands.size(); i++) {
             Command command = (Command) commands.elementAt(i);
             if (command.getLabel().equals(label)) {
-                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command, screen);
-                return;
+                return command;
             }
         }
-        fail("no command " + label + " on " + screen);
+        return null;
     }
 
-    /** Selects the item with this text in the current list. */
+    /** Selects the item with this text in the current list, once it shows. */
     static void select(String item) {
+        await("item " + item, () -> index(item) >= 0);
         List list = (List) current();
-        for (int i = 0; i < list.size(); i++) {
-            if (list.getString(i).equals(item)) {
-                list.setSelectedIndex(i, true);
-                Command select = (Command) get(list, "selCommand");
-                MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(select, list);
-                return;
+        list.setSelectedIndex(index(item), true);
+        Command select = (Command) get(list, "selCommand");
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(select, list);
+    }
+
+    private static int index(String item) {
+        if (current() instanceof List) {
+            List list = (List) current();
+            for (int i = 0; i < list.size(); i++) {
+                if (list.getString(i).equals(item)) {
+                    return i;
+                }
             }
         }
-        fail("no item " + item + " in " + list.getTitle());
+        return -1;
     }
 
     /** A field of one of the suite's objects. */
@@ -150,5 +177,38 @@ final class Phone {
 
     static int state() {
         return ((Integer) get("TorleNia.AppState", "state")).intValue();
+    }
+
+    /** Writes a picture whose every pixel differs from its neighbours', so that a shift shows. */
+    static File picture(String name, int width, int height) throws IOException {
+        BufferedImage picture = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                picture.setRGB(x, y, x << 16 | y << 8 | (x + y) & 0xff);
+            }
+        }
+        File file = new File(TARGET, name);
+        file.getParentFile().mkdirs();
+        ImageIO.write(picture, "png", file);
+        return file;
+    }
+
+    /** The RGB of a whole image, without alpha. */
+    static int[] pixels(Image image) {
+        int[] pixels = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(pixels, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        return rgb(pixels);
+    }
+
+    /** The RGB of part of a picture, without alpha. */
+    static int[] pixels(BufferedImage picture, int x, int y, int width, int height) {
+        return rgb(picture.getRGB(x, y, width, height, null, 0, width));
+    }
+
+    private static int[] rgb(int[] pixels) {
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] &= 0xffffff;
+        }
+        return pixels;
     }
 }
