@@ -32,14 +32,16 @@ import stub.StubServer;
 final class Phone {
     static final File TARGET = new File("target");
     static StubServer server;
+    /** Where the stand-in server stores uploads. */
+    static File uploads;
     static MIDlet midlet;
 
     /**
      * Starts the stand-in server with the sample ad and points the HTTP proxy setting at it.
      */
     static void serve(String ad) throws IOException {
-        server = new StubServer(0, new File("stubs/ads", ad), new File("stubs/profiles.properties"),
-                new File(TARGET, "uploads"));
+        uploads = new File(TARGET, "uploads-" + System.nanoTime());
+        server = new StubServer(0, new File("stubs/ads", ad), new File("stubs/profiles.properties"), uploads);
         server.start();
         proxy(server.port());
     }
@@ -81,7 +83,8 @@ final class Phone {
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
-                    fail("timed out waiting for " + what + "; screen: " + current());
+                    fail("timed out waiting for " + what + "; screen: " + current()
+                            + (current() instanceof javax.microedition.lcdui.Alert ? ((javax.microedition.lcdui.Alert) current()).getString() : ""));
                 }
                 Thread.sleep(50);
             }
