@@ -228,7 +228,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             tokenBox.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(tokenBox);
         } else if (c == likeCommand) {
-            HttpFetcher fetcher = new HttpFetcher(LIKE_URL + "?user=" + savedName, true);
+            HttpFetcher fetcher = new HttpFetcher(savedName == null ? LIKE_URL : LIKE_URL + "?user=" + savedName, true);
             fetcher.mode = 1;
             new Thread(fetcher).start();
         } else if (c == menuCommand && AppState.state == 5 && AppState.finished) {

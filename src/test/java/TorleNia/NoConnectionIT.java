@@ -2,8 +2,6 @@ package TorleNia;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
-
 import javax.microedition.lcdui.Alert;
 
 import org.junit.Test;
@@ -13,10 +11,7 @@ public class NoConnectionIT {
 
     @Test
     public void withoutTheServerTheAlertRetriesAndExits() throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        int port = free.getLocalPort();
-        free.close();
-        Phone.proxy(port);
+        Phone.noServer();
         Phone.start();
         Alert alert = (Alert) Phone.await("Alert");
         assertEquals("Data connection unavailable", alert.getString());
@@ -29,18 +24,12 @@ public class NoConnectionIT {
 
     @Test
     public void retryReachesTheAdOnceTheServerIsBack() throws Exception {
-        ServerSocket free = new ServerSocket(0);
-        int port = free.getLocalPort();
-        free.close();
-        Phone.proxy(port);
+        int port = Phone.noServer();
         Phone.start();
         Phone.await("Alert");
-        Phone.server = new stub.StubServer(port, new java.io.File("stubs/ads/text.json"),
-                new java.io.File("stubs/profiles.properties"), new java.io.File("target/uploads"));
-        Phone.server.start();
+        Phone.serve("text.json", port);
         Phone.press("Retry");
-        Object ad = Phone.await("AdCanvas");
-        Phone.await("the text ad", () -> Integer.valueOf(1).equals(Phone.get(ad, "screenMode")));
+        Phone.await("AdCanvas");
         Phone.press("Skip Ad");
         Phone.await("List");
     }

@@ -2,16 +2,17 @@ package TorleNia;
 
 import static org.junit.Assert.fail;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import java.awt.image.BufferedImage;
 import javax.imageio.ImageIO;
-
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -37,17 +38,29 @@ final class Phone {
     static MIDlet midlet;
 
     /**
-     * Starts the stand-in server with the sample ad and points the HTTP proxy setting at it.
+     * Starts the stand-in server with the sample ad on the port (0: any) and points the HTTP proxy
+     * setting at it.
      */
-    static void serve(String ad) throws IOException {
+    static void serve(String ad, int port) throws IOException {
         uploads = new File(TARGET, "uploads-" + System.nanoTime());
-        server = new StubServer(0, new File("stubs/ads", ad), new File("stubs/profiles.properties"), uploads);
+        server = new StubServer(port, new File("stubs/ads", ad), new File("stubs/profiles.properties"), uploads);
         server.start();
         proxy(server.port());
     }
 
-    /** Points the HTTP proxy at a port of this machine (one where nothing listens: no connection). */
-    static void proxy(int port) {
+    static void serve(String ad) throws IOException {
+        serve(ad, 0);
+    }
+
+    /** Points the HTTP proxy at a free port of this machine, where nothing listens, and returns it. */
+    static int noServer() throws IOException {
+        ServerSocket free = new ServerSocket(0);
+        free.close();
+        proxy(free.getLocalPort());
+        return free.getLocalPort();
+    }
+
+    private static void proxy(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
@@ -83,8 +96,9 @@ final class Phone {
         try {
             while (!condition.call()) {
                 if (System.currentTimeMillis() > end) {
-                    fail("timed out waiting for " + what + "; screen: " + current()
-                            + (current() instanceof javax.microedition.lcdui.Alert ? ((javax.microedition.lcdui.Alert) current()).getString() : ""));
+                    Displayable screen = current();
+                    fail("timed out waiting for " + what + "; screen: " + screen
+                            + (screen instanceof Alert ? " " + ((Alert) screen).getString() : ""));
                 }
                 Thread.sleep(50);
             }
