@@ -59,7 +59,7 @@ public final class DevicePlayer extends BasicPlayer implements VideoControl, Run
             clock = new Thread(this);
             clock.start();
         }
-        report(PlayerListener.STARTED, new Long(mediaTime));
+        report(PlayerListener.STARTED, Long.valueOf(mediaTime));
     }
 
     public synchronized void stop() {
@@ -69,7 +69,7 @@ public final class DevicePlayer extends BasicPlayer implements VideoControl, Run
         mediaTime = getMediaTime();
         clock = null;
         setState(PREFETCHED);
-        report(PlayerListener.STOPPED, new Long(mediaTime));
+        report(PlayerListener.STOPPED, Long.valueOf(mediaTime));
     }
 
     /**
@@ -85,7 +85,7 @@ public final class DevicePlayer extends BasicPlayer implements VideoControl, Run
                     mediaTime = duration;
                     clock = null;
                     setState(PREFETCHED);
-                    report(PlayerListener.END_OF_MEDIA, new Long(duration));
+                    report(PlayerListener.END_OF_MEDIA, Long.valueOf(duration));
                     return;
                 }
             }
