@@ -2826,7 +2826,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         if (label.toLowerCase().equals(secondActionLabel.toLowerCase())) {
             int menu = ((Integer) keys[0].get("menu")).intValue();
             selectMenuItem(menu, 1);
-            if (menus[menu][0].containsKey("action")) {
+            if (menus[menu][1].containsKey("action")) {
                 resetDurations();
                 timeoutActionDone = true;
             }

@@ -60,7 +60,7 @@ public final class TextLayout {
 	public final void drawText(Graphics g, String s, int originX, int endX, int Y) {
 		// Style 0 is set before every draw call.
 		buffer.setStyle(0);
-		Language.drawString(this,g,s,originX,endX,0);
+		Language.drawString(this,g,s,originX,endX,Y);
 	}
 	
 	public final int drawWrapped(Graphics g, String s, int originX, int endX, int bound, int y, int anchor) {
