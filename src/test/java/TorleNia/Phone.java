@@ -107,9 +107,13 @@ final class Phone {
         }
     }
 
-    /** Gives the current screen the command with this label, as its soft key would, once it shows. */
+    /**
+     * Gives the current screen the command with this label, as its soft key would, once it shows and
+     * the screen listens for it.
+     */
     static void press(String label) {
-        await("command " + label, () -> command(label) != null);
+        await("command " + label, () -> command(label) != null
+                && call(current(), Displayable.class, "getCommandListener") != null);
         Displayable screen = current();
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(command(label), screen);
     }
