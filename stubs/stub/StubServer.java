@@ -33,6 +33,8 @@ public final class StubServer {
     private final Properties profiles = new Properties();
     private final File uploadFolder;
     private int uploads;
+    /** Whether the answers say their length; without it they come chunked, as from a streaming server. */
+    public volatile boolean sendLengths = true;
 
     public StubServer(int port, File adFile, File profilesFile, File uploadFolder) throws IOException {
         this.adFile = adFile;
@@ -240,9 +242,9 @@ public final class StubServer {
         return bytes.toByteArray();
     }
 
-    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+    private void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, body.length);
+        exchange.sendResponseHeaders(code, sendLengths ? body.length : 0);
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();

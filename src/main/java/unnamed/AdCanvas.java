@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -240,7 +241,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                         in = connection.openInputStream();
                         int length = (int) connection.getLength();
                         byte[] data;
-                        if (length > 0) {
+                        if (length != 0) {
                             data = readBody(in, length);
                         } else {
                             data = new byte[1];
@@ -274,18 +275,19 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         return success;
     }
 
-    // Reads the announced number of bytes, growing the buffer only as data actually arrives
+    // Reads the announced number of bytes, or up to the end of the stream where the length is unknown
+    // (-1), growing the buffer only as data actually arrives
     private static byte[] readBody(InputStream in, int length) throws IOException {
-        if (length < 0) {
-            throw new IOException("Unknown content length");
-        }
-        int chunkSize = Math.min(length, 4096);
+        int remaining = length < 0 ? Integer.MAX_VALUE : length;
+        int chunkSize = Math.min(remaining, 4096);
         ByteArrayOutputStream buffer = new ByteArrayOutputStream(chunkSize);
         byte[] chunk = new byte[chunkSize];
-        int remaining = length;
         while (remaining > 0) {
             int count = in.read(chunk, 0, Math.min(chunk.length, remaining));
             if (count < 0) {
+                if (length < 0) {
+                    break;
+                }
                 throw new IOException("Unexpected end of stream");
             }
             buffer.write(chunk, 0, count);
@@ -746,7 +748,9 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                             commandsPending = true;
                             imageShownTime = System.currentTimeMillis();
                         } else if (type == 2) {
-                            player = Manager.createPlayer(in, connection.getType());
+                            // The whole video is read first, as the stream and connection close below
+                            byte[] video = readBody(in, (int) connection.getLength());
+                            player = Manager.createPlayer(new ByteArrayInputStream(video), connection.getType());
                             renderNotifyPending = true;
                             player.addPlayerListener(this);
                             player.prefetch();
@@ -1163,17 +1167,18 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
 
     protected final void hideNotify() {
         try {
+            interrupted:
             if (Display.getDisplay(midlet).getCurrent() instanceof Canvas) {
-                if (imageShownTime == 0L || textShownTime == 0L || videoEndTime == 0L) {
-                    return;
+                if (imageShownTime == 0L && textShownTime == 0L && videoEndTime == 0L) {
+                    break interrupted;
                 }
                 resetDurations();
                 if (!advs[0].containsKey("key")) {
-                    return;
+                    break interrupted;
                 }
                 Hashtable[] keys = (Hashtable[]) advs[0].get("key");
                 if (keys.length != 2) {
-                    return;
+                    break interrupted;
                 }
                 Vector commands = new Vector();
                 String skipText = "";
@@ -1668,6 +1673,21 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         return sb.toString();
     }
 
+    // Encodes a form value whole: every byte of its UTF-8 form but letters and digits as %XX
+    private static String formEncode(String s) throws IOException {
+        byte[] bytes = s.getBytes("UTF-8");
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < bytes.length; i++) {
+            int b = bytes[i] & 0xFF;
+            if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9')) {
+                sb.append((char) b);
+            } else {
+                sb.append('%').append(Integer.toHexString(0x100 | b).substring(1).toUpperCase());
+            }
+        }
+        return sb.toString();
+    }
+
     private void requestAds() {
         String zoneKey = "zoneId";
         if (config.containsKey(zoneKey)) {
@@ -1797,7 +1817,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                                         connection.setRequestProperty("User-Agent", userAgent);
                                     }
                                     if (payload != null) {
-                                        String body = "data=" + urlEncode(payload);
+                                        String body = "data=" + formEncode(payload);
                                         connection.setRequestMethod("POST");
                                         connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                                         connection.setRequestProperty("Content-length", "" + body.getBytes().length);
@@ -1840,6 +1860,8 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                             }
                         }
                         notifyPending = false;
+                        notifyPayload = null;
+                        notifyShowResponse = false;
                     }
                     if (staticAdRequested) {
                         if (staticDemo) {
@@ -1864,6 +1886,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                             byte[] data = new byte[resourceAsStream.available()];
                             for (int read = 0; read != data.length; read += resourceAsStream.read(data, read, data.length - read)) {
                             }
+                            resourceAsStream.close();
                             showAd(data);
                         } catch (Exception e) {
                             if (showAt.equals("start")) {
@@ -2139,7 +2162,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                                 countryFound = true;
                             } else {
                                 found = true;
-                                requestUrl = requestUrl + "&nc=" + urlEncode(mnc.substring(3));
+                                requestUrl = requestUrl + "&nc=" + urlEncode(mnc);
                             }
                             break;
                         }
@@ -2541,7 +2564,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
     }
 
     private void queueNotify(String payload, String url, boolean showResponse) {
-        if (!staticDemo && !pendingNotifications.containsKey(url)) {
+        if (!staticDemo && !"false".equals(pendingNotifications.get(url))) {
             if (payload != null) {
                 notifyPayload = payload;
             }

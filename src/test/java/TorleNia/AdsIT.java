@@ -70,9 +70,23 @@ public class AdsIT {
     }
 
     @Test
-    public void videoAdPlaysToItsEnd() throws Exception {
+    public void anAdAndItsImageSentWithoutTheirLengthsShow() throws Exception {
+        Phone.serve("image.json");
+        Phone.server.sendLengths = false;
+        Phone.start();
+        Object ad = Phone.await("AdCanvas");
+        Phone.await("the image", () -> Boolean.TRUE.equals(Phone.get(ad, "imageReady")));
+        skipToMenu();
+    }
+
+    @Test
+    public void videoAdPausesWhenHiddenAndPlaysToItsEnd() throws Exception {
         Object ad = startAd("video.json");
         Phone.await("the video", () -> Boolean.TRUE.equals(Phone.get(ad, "videoPlaying")));
+        // The phone hides the canvas while it stays current, as an incoming call does
+        Phone.call(ad, ad.getClass(), "hideNotify");
+        assertEquals(300, ((javax.microedition.media.Player) Phone.get(ad, "player")).getState());
+        Phone.press("Resume");
         Phone.await("the end of the video", () -> ((Long) Phone.get(ad, "videoEndTime")).longValue() != 0);
         skipToMenu();
     }
@@ -91,6 +105,11 @@ public class AdsIT {
         Phone.press("Submit");
         assertEquals("Received Name:Bob|Email:|Interest:Filters", alert("Info").getString());
         Phone.press("OK");
+        Phone.select("Sign up");
+        ((TextField) ((Form) Phone.await("Form")).get(0)).setString("Bob & Ann=1");
+        Phone.press("Submit");
+        assertEquals("Received Name:Bob & Ann=1|Email:|Interest:Filters", alert("Info").getString());
+        Phone.press("OK");
         Phone.await("List");
         Phone.press("Cancel");
         skipToMenu();
@@ -105,6 +124,8 @@ public class AdsIT {
         Phone.press("OK");
         Phone.select("Visit site");
         Phone.await("the site", () -> messages.toString().contains("URL: http://www.ads.example/pro"));
+        // Its plain notification is sent without the ping's answer alert
+        Phone.await("the site's notification", () -> Boolean.FALSE.equals(Phone.get(ad, "notifyPending")));
         Phone.select("Call us");
         Phone.await("the call", () -> messages.toString().contains("URL: tel:5550100"));
         Phone.select("Send SMS");
