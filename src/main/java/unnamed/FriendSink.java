@@ -1,9 +1,14 @@
 package unnamed;
 
 /**
- * Receives the fields of one friend in a social profile; they are read and not kept.
+ * Receives the fields of one friend in a social profile.
  */
 public final class FriendSink {
+	public String name, picture, id;
+	public boolean installed;
 
-	public FriendSink(SocialProfile socialProfile) { }
+	/**
+	 * Building a FriendSink adds it to the profile's friends.
+	 */
+	public FriendSink(SocialProfile socialProfile) { socialProfile.friends.addElement(this); }
 }

@@ -40,6 +40,7 @@ public final class SocialProfileParser extends ResponseParser {
 	private void populateFields( Object pojo, JsonNode node ) {
 		//SOCIAL PROFILE
 		if ( pojo instanceof SocialProfile ) {
+			SocialProfile profile = (SocialProfile) pojo;
 			String fields[];
 			int index = 0;
 			if ( ( fields = getFieldNames( node ) ) != null ) {
@@ -49,47 +50,61 @@ public final class SocialProfileParser extends ResponseParser {
 				    if ( fieldName.equals( "userName") ) {
 					    // UserName
 				    	tmpField = "" + node.get( fieldName );
+				    	profile.userName = tmpField;
 				    }
 				    if ( fieldName.equals( "status") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.socialStatus = tmpField;
 				    }
 				    if ( fieldName.equals( "facebookAppId") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.facebookAppId = tmpField;
 				    }
 				    if ( fieldName.equals( "facebookAppSecret") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.facebookAppSecret = tmpField;
 				    }
 				    if ( fieldName.equals( "facebookAccessToken") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.facebookAccessToken = tmpField;
 				    }
 				    if ( fieldName.equals( "twitterConsumerKey") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.twitterConsumerKey = tmpField;
 				    }
 				    if ( fieldName.equals( "twitterConsumerSecret") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.twitterConsumerSecret = tmpField;
 				    }
 				    if ( fieldName.equals( "twitterAccessToken") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.twitterAccessToken = tmpField;
 				    }
 				    if ( fieldName.equals( "twitterAccessTokenSecret") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.twitterAccessTokenSecret = tmpField;
 				    }
 				    if ( fieldName.equals( "linkedinApiKey") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.linkedinApiKey = tmpField;
 				    }
 				    if ( fieldName.equals( "linkedinSecretKey") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.linkedinSecretKey = tmpField;
 				    }
 				    if ( fieldName.equals( "linkedinAccessToken") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.linkedinAccessToken = tmpField;
 				    }
 				    if ( fieldName.equals( "linkedinAccessTokenSecret") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	profile.linkedinAccessTokenSecret = tmpField;
 				    }
 				}
 			}
 			//SOCIAL USER DETAILS
 		} else if ( pojo instanceof FriendSink ) {
+			FriendSink friend = (FriendSink) pojo;
 			String fields[];
 			int index = 0;
 			if ( ( fields = getFieldNames( node ) ) != null ) {
@@ -99,17 +114,20 @@ public final class SocialProfileParser extends ResponseParser {
 				    if ( fieldName.equals( "name") ) {
 					    // UserName
 				    	tmpField = "" + node.get( fieldName );
+				    	friend.name = tmpField;
 				    }
 				    if ( fieldName.equals( "picture") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	friend.picture = tmpField;
 				    }
 				    if ( fieldName.equals( "id") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	friend.id = tmpField;
 				    }
 				    if ( fieldName.equals( "installed") ) {
 				    	tmpField = "" + node.get( fieldName);
 				    	if ( tmpField != null ) {//parse bool
-					   		tmpField.trim().equalsIgnoreCase( "true" );
+					   		friend.installed = tmpField.trim().equalsIgnoreCase( "true" );
 					   	} 
 				    }
 				}
@@ -127,12 +145,13 @@ public final class SocialProfileParser extends ResponseParser {
 				    if ( fieldName.equals( "name") ) {
 					    // UserName
 				    	tmpField = "" + node.get( fieldName );
+				    	dtls.name = tmpField;
 				    }
 				    if ( fieldName.equals( "picture") ) {
 				    	tmpField = "" + node.get( fieldName);
+				    	dtls.picture = tmpField;
 				    }
-				    // Only "id" is written back. Concatenating with "" turns the value into text,
-				    // and a null reference becomes "null".
+				    // Concatenating with "" turns the value into text, and a null reference becomes "null".
 				    if ( fieldName.equals( "id") ) {
 				    	tmpField = "" + node.get( fieldName);
 				    	dtls.value = tmpField;

@@ -2,6 +2,7 @@ package unnamed;
 
 public final class UserSink {
 	public String value;
+	public String name, picture;
 	/**
 	 * Building a UserSink attaches it to the profile's user field.
 	 */

@@ -15,10 +15,18 @@ public class SocialProfileParserTest {
     }
 
     @Test
-    public void meGivesTheUserId() {
+    public void meGivesTheUserIdAndName() {
         SocialProfile profile = parse("true", "{\"me\": {\"id\": 1001, \"name\": \"Alice\"}}");
         assertTrue(profile.isValid());
         assertEquals("1001", profile.user.value);
+        assertEquals("Alice", profile.user.name);
+    }
+
+    @Test
+    public void theServiceFieldsReachTheProfile() {
+        SocialProfile profile = parse("true", "{\"userName\": \"alice\", \"twitterAccessToken\": \"t-1\"}");
+        assertEquals("alice", profile.userName);
+        assertEquals("t-1", profile.twitterAccessToken);
     }
 
     @Test
@@ -31,8 +39,14 @@ public class SocialProfileParserTest {
     @Test
     public void friendsAsObjectOrListAreReadInsteadOfMe() {
         String me = "\"me\": {\"id\": \"1001\"}";
-        assertNull(parse("true", "{\"friends\": {\"id\": \"7\", \"installed\": true}, " + me + "}").user);
-        assertNull(parse("true", "{\"friends\": [{\"id\": \"7\"}, {\"name\": \"Bo\"}], " + me + "}").user);
+        SocialProfile one = parse("true", "{\"friends\": {\"id\": \"7\", \"installed\": true}, " + me + "}");
+        assertNull(one.user);
+        assertEquals("7", ((FriendSink) one.friends.elementAt(0)).id);
+        assertTrue(((FriendSink) one.friends.elementAt(0)).installed);
+        SocialProfile list = parse("true", "{\"friends\": [{\"id\": \"7\"}, {\"name\": \"Bo\"}], " + me + "}");
+        assertNull(list.user);
+        assertEquals(2, list.friends.size());
+        assertEquals("Bo", ((FriendSink) list.friends.elementAt(1)).name);
     }
 
     @Test
