@@ -81,9 +81,11 @@ public final class WordWrapEnumeration implements Enumeration {
 							} else {
 								// A word too wide for an empty line is hard-broken. The last
 								// character is dropped and re-read, and the fitting prefix is
-								// emitted.
-								wordBuffer.deleteCharAt(wordBuffer.length() - 1);
-								i--;
+								// emitted; a lone character too wide for the line is a line itself.
+								if (wordBuffer.length() > 1) {
+									wordBuffer.deleteCharAt(wordBuffer.length() - 1);
+									i--;
+								}
 								lineBuffer.append(wordBuffer);
 								wordBuffer.delete(0, wordBuffer.length());
 								resultVector.addElement(lineBuffer.toString().trim());

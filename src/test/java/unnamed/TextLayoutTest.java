@@ -57,6 +57,11 @@ public class TextLayoutTest {
         assertArrayEquals(new String[] { "abc", "def", "gh" }, wrap("abcdefgh", 20));
     }
 
+    @Test(timeout = 5000)
+    public void aWidthNarrowerThanOneCharacterGivesACharacterALine() {
+        assertArrayEquals(new String[] { "a", "b" }, wrap("ab", 5));
+    }
+
     @Test
     public void nullTextHasNoLinesAndNoWidthKeepsTheText() {
         assertArrayEquals(new String[0], wrap(null, 40));
