@@ -127,8 +127,9 @@ public final class FileBrowser extends List implements CommandListener {
                 	// For a file, currentPath stays the containing folder and selectedName holds
                 	// the file name.
                 	try{
+                		 connection.close();
                 		 connection = (FileConnection) Connector.open(currentPath + selectedName,
-                                 Connector.READ_WRITE);
+                                 Connector.READ);
                     	
                 		  stream =connection.openInputStream();
                     	
@@ -170,6 +171,15 @@ public final class FileBrowser extends List implements CommandListener {
                 		 form.setCommandListener(this);
                 		  showingForm=true;
                 		Display.getDisplay(midlet).setCurrent(form);
+                	}
+                	finally {
+                		// The picture is read by now, whatever came of it, so its file is closed.
+                		try {
+                			connection.close();
+                			connection = null;
+                			stream.close();
+                		} catch (Exception e) {
+                		}
                 	}
                 }
             } catch (Exception e) {
@@ -230,6 +240,10 @@ public final class FileBrowser extends List implements CommandListener {
                     form.deleteAll();
                     this.deleteAll();
                     browse();
+				} else {
+					// A root that could not be opened leaves the roots to list again.
+					currentPath = null;
+					browse();
 				}
 			}			
 			if(c==okCommand){

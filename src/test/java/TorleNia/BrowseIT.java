@@ -70,4 +70,19 @@ public class BrowseIT {
         Phone.press("Back");
         Phone.await("MainCanvas");
     }
+
+    @Test
+    public void aRootThatCannotBeOpenedShowsItsErrorAndBackListsTheRoots() throws Exception {
+        File gone = new File(PICS.getParentFile().getParentFile(), "gone");
+        gone.mkdirs();
+        Phone.menu("text.json");
+        Phone.select("Browse");
+        Phone.await("FileBrowser");
+        gone.delete();
+        Phone.select("gone/");
+        Phone.await("Form");
+        Phone.press("Back");
+        Phone.select("c/");
+        assertEquals("file:///c/", ((List) Phone.await("FileBrowser")).getTitle());
+    }
 }
