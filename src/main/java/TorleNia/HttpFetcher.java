@@ -104,6 +104,17 @@ public final class HttpFetcher implements Runnable {
             return null;
         } catch (java.lang.Exception e) {
             return null;
+        } finally {
+            // An answer left early, on an error code or a failed read, is closed here too.
+            try {
+                if (input != null) {
+                    input.close();
+                }
+                if (connection != null) {
+                    connection.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 	     
