@@ -18,6 +18,7 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -69,8 +70,8 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
     private Command skipCommand;
     private Command resumeCommand;
     private Command cancelCommand;
-    private Font loadingFont = Font.getFont(0, 2, 0);
-    private Font labelFont = Font.getFont(0, 1, 8);
+    private Font loadingFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, Font.SIZE_MEDIUM);
+    private Font labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private static Graphics graphics;
     private byte animFrame;
     private int currentAction;
@@ -208,7 +209,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         requestStartTime = 0L;
         try {
             while (true) {
-                connection = (HttpConnection) Connector.open(currentUrl, 3);
+                connection = (HttpConnection) Connector.open(currentUrl, Connector.READ_WRITE);
                 if (requestStartTime == 0L) {
                     requestStartTime = System.currentTimeMillis();
                 }
@@ -226,8 +227,9 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 out = connection.openOutputStream();
                 out.write(body.getBytes());
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 307 && responseCode != 302 && responseCode != 301) {
-                    if (responseCode == 200) {
+                if (responseCode != HttpConnection.HTTP_TEMP_REDIRECT && responseCode != HttpConnection.HTTP_MOVED_TEMP
+                        && responseCode != HttpConnection.HTTP_MOVED_PERM) {
+                    if (responseCode == HttpConnection.HTTP_OK) {
                         removeCommand(cancelCommand);
                         requestStartTime = 0L;
                         cancelShown = false;
@@ -372,10 +374,10 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 errorMessage = config.get("viewMandatoryMessage").toString();
             }
             Alert alert = new Alert("Error", errorMessage, null, AlertType.ERROR);
-            alert.setTimeout(-2);
-            alert.addCommand(new Command(retryLabel, 4, 1));
-            alert.addCommand(new Command(exitLabel, 3, 2));
-            alert.addCommand(new Command(helpLabel, 3, 3));
+            alert.setTimeout(Alert.FOREVER);
+            alert.addCommand(new Command(retryLabel, Command.OK, 1));
+            alert.addCommand(new Command(exitLabel, Command.CANCEL, 2));
+            alert.addCommand(new Command(helpLabel, Command.CANCEL, 3));
             alert.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(alert);
             connectionAlertShown = true;
@@ -698,7 +700,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                     adHeight += lineHeight + 5;
                 }
                 graphics.setColor(textForeground);
-                graphics.drawString(textLines[i], x, y, 20);
+                graphics.drawString(textLines[i], x, y, Graphics.TOP | Graphics.LEFT);
             }
             if (touchLabel != null) {
                 labelX = screenWidth / 2 - labelFont.stringWidth(touchLabel) / 2 - 2;
@@ -710,7 +712,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 graphics.fillRect(labelX, labelY, labelWidth, labelHeight);
                 graphics.setColor(0);
                 graphics.drawString(touchLabel, screenWidth / 2 - labelFont.stringWidth(touchLabel) / 2,
-                        adY + adHeight + 6, 20);
+                        adY + adHeight + 6, Graphics.TOP | Graphics.LEFT);
             }
         } catch (Exception e) {
             finish(false);
@@ -731,8 +733,9 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                     connection.setRequestProperty("User-Agent", userAgent);
                 }
                 int responseCode = connection.getResponseCode();
-                if (responseCode != 307 && responseCode != 302 && responseCode != 301) {
-                    if (responseCode == 200) {
+                if (responseCode != HttpConnection.HTTP_TEMP_REDIRECT && responseCode != HttpConnection.HTTP_MOVED_TEMP
+                        && responseCode != HttpConnection.HTTP_MOVED_PERM) {
+                    if (responseCode == HttpConnection.HTTP_OK) {
                         removeCommand(cancelCommand);
                         requestStartTime = 0L;
                         cancelShown = false;
@@ -798,9 +801,10 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
             graphics.fillRect(labelX, labelY, labelWidth, labelHeight);
             graphics.setColor(0);
             graphics.drawString(touchLabel, screenWidth / 2 - labelFont.stringWidth(touchLabel) / 2,
-                    screenHeight / 2 + adImage.getHeight() / 2 + 6, 20);
+                    screenHeight / 2 + adImage.getHeight() / 2 + 6, Graphics.TOP | Graphics.LEFT);
         }
-        graphics.drawImage(adImage, screenWidth / 2 - adImage.getWidth() / 2, screenHeight / 2 - adImage.getHeight() / 2, 20);
+        graphics.drawImage(adImage, screenWidth / 2 - adImage.getWidth() / 2, screenHeight / 2 - adImage.getHeight() / 2,
+                Graphics.TOP | Graphics.LEFT);
         if (!displayExpired && imageDuration != -1 && imageShownTime != 0L
                 && System.currentTimeMillis() - imageShownTime > imageDuration * 1000) {
             displayExpired = true;
@@ -815,7 +819,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
             if (control == null) {
                 throw new Exception("No VideoControl!!");
             }
-            control.initDisplayMode(1, this);
+            control.initDisplayMode(VideoControl.USE_DIRECT_VIDEO, this);
             control.setDisplayFullScreen(true);
             control.setVisible(true);
             graphics.setColor(videoBackground);
@@ -834,7 +838,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
     }
 
     public final void playerUpdate(Player player, String event, Object eventData) {
-        if (event == "endOfMedia") {
+        if (event == PlayerListener.END_OF_MEDIA) {
             videoEnded = true;
             videoEndTime = System.currentTimeMillis();
         }
@@ -848,7 +852,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                     videoEnded = false;
                 } else {
                     player.stop();
-                    if (player.getMediaTime() != -1L) {
+                    if (player.getMediaTime() != Player.TIME_UNKNOWN) {
                         player.setMediaTime(0L);
                     }
                 }
@@ -1079,18 +1083,18 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
             }
             if (keys[0].containsKey("only-first") && keys[0].get("only-first").toString().equals("false")
                     && keys[0].containsKey(labelKey)) {
-                actionCommand = new Command(keys[0].get(labelKey).toString(), 4, 1);
+                actionCommand = new Command(keys[0].get(labelKey).toString(), Command.OK, 1);
                 commands.addElement(actionCommand);
             } else if (keys[0].containsKey("only-first") && keys[0].get("only-first").toString().equals("true")
                     && !firstActionDone) {
                 int menu = ((Integer) keys[0].get("menu")).intValue();
                 if (menus[menu][0].containsKey("action")) {
                     int action = ((Integer) menus[menu][0].get("action")).intValue();
-                    actionCommand = new Command(actions[action].get("label").toString(), 4, 1);
+                    actionCommand = new Command(actions[action].get("label").toString(), Command.OK, 1);
                     firstActionLabel = actions[action].get("label").toString();
                 } else if (menus[menu][0].containsKey("render")) {
                     int renderIndex = ((Integer) menus[menu][0].get("render")).intValue();
-                    actionCommand = new Command(renders[renderIndex].get("label").toString(), 4, 1);
+                    actionCommand = new Command(renders[renderIndex].get("label").toString(), Command.OK, 1);
                     firstActionLabel = renders[renderIndex].get("label").toString();
                 }
                 commands.addElement(actionCommand);
@@ -1098,22 +1102,22 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                     && firstActionDone && keys[0].containsKey(labelKey)) {
                 int menu = ((Integer) keys[0].get("menu")).intValue();
                 if (renders[currentRender].get("type").equals("video") && menus[menu].length >= 2 || menus[menu].length > 2) {
-                    actionCommand = new Command(keys[0].get(labelKey).toString(), 4, 1);
+                    actionCommand = new Command(keys[0].get(labelKey).toString(), Command.OK, 1);
                     commands.addElement(actionCommand);
                 } else if (renders[currentRender].get("type").equals("video") && menus[menu].length == 1) {
                     if (renders[currentRender].containsKey("replay")) {
                         replayLabel = renders[currentRender].get("replay").toString();
                     }
-                    actionCommand = new Command(replayLabel, 4, 1);
+                    actionCommand = new Command(replayLabel, Command.OK, 1);
                     commands.addElement(actionCommand);
                 } else if (menus[menu].length >= 2) {
                     if (menus[menu][1].containsKey("action")) {
                         int action = ((Integer) menus[menu][1].get("action")).intValue();
-                        actionCommand = new Command(actions[action].get("label").toString(), 4, 1);
+                        actionCommand = new Command(actions[action].get("label").toString(), Command.OK, 1);
                         secondActionLabel = actions[action].get("label").toString();
                     } else if (menus[menu][1].containsKey("render")) {
                         int renderIndex = ((Integer) menus[menu][1].get("render")).intValue();
-                        actionCommand = new Command(renders[renderIndex].get("label").toString(), 4, 1);
+                        actionCommand = new Command(renders[renderIndex].get("label").toString(), Command.OK, 1);
                         secondActionLabel = renders[renderIndex].get("label").toString();
                     }
                     commands.addElement(actionCommand);
@@ -1122,7 +1126,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 if (renders[currentRender].containsKey("replay")) {
                     replayLabel = renders[currentRender].get("replay").toString();
                 }
-                actionCommand = new Command(replayLabel, 4, 1);
+                actionCommand = new Command(replayLabel, Command.OK, 1);
                 commands.addElement(actionCommand);
             }
             if (keys.length == 2) {
@@ -1137,22 +1141,22 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 }
                 if (!keys[1].containsKey("hide") || keys[1].containsKey("hide") && !keys[1].get("hide").equals("true")) {
                     if (touchScreen) {
-                        skipCommand = new Command(skipText, 7, 2);
+                        skipCommand = new Command(skipText, Command.EXIT, 2);
                     } else {
-                        skipCommand = new Command(skipText, 3, 2);
+                        skipCommand = new Command(skipText, Command.CANCEL, 2);
                     }
                     commands.addElement(skipCommand);
                 }
             }
             for (int i = 0; i < commands.size(); i++) {
-                if (((Command) commands.elementAt(i)).equals(actionCommand)) {
+                if (commands.elementAt(i).equals(actionCommand)) {
                     if (touchScreen && (imageAd || textAd)) {
                         touchLabel = actionCommand.getLabel().trim();
                     } else {
                         addCommand(actionCommand);
                     }
                 }
-                if (((Command) commands.elementAt(i)).equals(skipCommand)) {
+                if (commands.elementAt(i).equals(skipCommand)) {
                     addCommand(skipCommand);
                 }
             }
@@ -1197,22 +1201,22 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 }
                 if (showSkip) {
                     if (touchScreen) {
-                        skipCommand = new Command(skipText, 7, 2);
+                        skipCommand = new Command(skipText, Command.EXIT, 2);
                     } else {
-                        skipCommand = new Command(skipText, 3, 2);
+                        skipCommand = new Command(skipText, Command.CANCEL, 2);
                     }
                     commands.addElement(skipCommand);
                     addCommand((Command) commands.elementAt(0));
                     setCommandListener(this);
                 }
             }
-            if (player != null && player.getState() == 400) {
+            if (player != null && player.getState() == Player.STARTED) {
                 player.stop();
                 removeCommand(actionCommand);
                 if (renders[currentRender].containsKey("resume")) {
                     resumeLabel = renders[currentRender].get("resume").toString();
                 }
-                resumeCommand = new Command(resumeLabel, 4, 1);
+                resumeCommand = new Command(resumeLabel, Command.OK, 1);
                 addCommand(resumeCommand);
             }
         } catch (Exception e) {
@@ -1384,7 +1388,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
             hasActionCommand = false;
             try {
                 removeCommand(actionCommand);
-                if (player != null && player.getState() != 0) {
+                if (player != null && player.getState() != Player.CLOSED) {
                     player.stop();
                     player.deallocate();
                     player.close();
@@ -1511,7 +1515,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 if (style.containsKey("highlight-color")) {
                     textHighlight = Integer.parseInt(style.get("highlight-color").toString().trim(), 16);
                 } else {
-                    textHighlight = 16777215;
+                    textHighlight = 0xFFFFFF;
                 }
             } else {
                 setFontFace("");
@@ -1520,7 +1524,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 textBackground = 0;
                 textFont = Font.getFont(fontFace, fontStyle, fontSize);
                 textForeground = 0;
-                textHighlight = 16777215;
+                textHighlight = 0xFFFFFF;
             }
             if (advStyle != null) {
                 if (advStyle.containsKey("background-color")) {
@@ -1617,18 +1621,18 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 } else if (elements[i].get("form-element").toString().toLowerCase().equals("submit".toLowerCase())) {
                     hasSubmit = true;
                     submitLabel = elements[i].get("label").toString();
-                    commands.addElement(new Command(submitLabel, 4, 1));
+                    commands.addElement(new Command(submitLabel, Command.OK, 1));
                 } else if (elements[i].get("form-element").toString().toLowerCase().equals("close".toLowerCase())) {
                     hasClose = true;
                     closeLabel = elements[i].get("label").toString();
-                    commands.addElement(new Command(closeLabel, 2, 2));
+                    commands.addElement(new Command(closeLabel, Command.BACK, 2));
                 }
             }
             if (!hasSubmit) {
-                commands.addElement(new Command(submitLabel, 4, 1));
+                commands.addElement(new Command(submitLabel, Command.OK, 1));
             }
             if (!hasClose) {
-                commands.addElement(new Command(closeLabel, 2, 2));
+                commands.addElement(new Command(closeLabel, Command.BACK, 2));
             }
             for (int i = 0; i < commands.size(); i++) {
                 form.addCommand((Command) commands.elementAt(i));
@@ -1812,7 +1816,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                                 InputStream in = null;
                                 OutputStream out = null;
                                 try {
-                                    connection = (HttpConnection) Connector.open(url.trim(), 3);
+                                    connection = (HttpConnection) Connector.open(url.trim(), Connector.READ_WRITE);
                                     if (userAgent != null && userAgent.trim().length() != 0) {
                                         connection.setRequestProperty("User-Agent", userAgent);
                                     }
@@ -1825,7 +1829,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                                         out.write(body.getBytes());
                                     }
                                     int responseCode = connection.getResponseCode();
-                                    if (showResponse && responseCode == 200) {
+                                    if (showResponse && responseCode == HttpConnection.HTTP_OK) {
                                         in = connection.openInputStream();
                                         byte[] response = readBody(in, (int) connection.getLength());
                                         if (payload == null) {
@@ -1836,7 +1840,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                                             message = new String(response);
                                         }
                                         infoAlert = new Alert("Info", message, null, AlertType.INFO);
-                                        infoAlert.setTimeout(-2);
+                                        infoAlert.setTimeout(Alert.FOREVER);
                                         infoAlert.setCommandListener(this);
                                         Display.getDisplay(midlet).setCurrent(infoAlert);
                                     }
@@ -1942,8 +1946,9 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                         repaint();
                         serviceRepaints();
                     } else {
-                        if (player != null && !finishAtStart && player.getState() == 400 && !videoStoppedNearEnd
-                                && player.getState() != 0 && player.getMediaTime() != -1L && player.getDuration() != -1L
+                        if (player != null && !finishAtStart && player.getState() == Player.STARTED && !videoStoppedNearEnd
+                                && player.getState() != Player.CLOSED && player.getMediaTime() != Player.TIME_UNKNOWN
+                                && player.getDuration() != Player.TIME_UNKNOWN
                                 && player.getMediaTime() > player.getDuration() - 40000L) {
                             player.stop();
                             videoEndTime = System.currentTimeMillis();
@@ -2265,16 +2270,17 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
             try {
                 Date currentDate = new Date();
                 Calendar calendar = Calendar.getInstance();
-                new DateField("", 1).setDate(currentDate);
-                int year = calendar.get(1);
-                int month = calendar.get(2) + 1;
-                int day = calendar.get(5);
+                new DateField("", DateField.DATE).setDate(currentDate);
+                int year = calendar.get(Calendar.YEAR);
+                int month = calendar.get(Calendar.MONTH) + 1;
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
                 phoneDate = String.valueOf(day) + "/" + String.valueOf(month) + "/" + String.valueOf(year);
                 if (phoneDate != null) {
                     requestUrl = requestUrl + "&pd=" + urlEncode(phoneDate);
                 }
                 calendar.setTime(currentDate);
-                phoneTime = "" + calendar.get(11) + ":" + calendar.get(12) + ":" + calendar.get(13);
+                phoneTime = "" + calendar.get(Calendar.HOUR_OF_DAY) + ":" + calendar.get(Calendar.MINUTE) + ":"
+                        + calendar.get(Calendar.SECOND);
                 if (phoneTime != null) {
                     requestUrl = requestUrl + "&pt=" + urlEncode(phoneTime);
                 }
@@ -2334,7 +2340,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         if (!errorShown) {
             errorShown = true;
             Alert alert = new Alert(title, message, null, type);
-            alert.setTimeout(-2);
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(midlet).setCurrent(alert);
         }
     }
@@ -2350,18 +2356,18 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         int x = getWidth() / 2 - loadingFont.stringWidth(text) / 2;
         int y = getHeight() / 2 - loadingFont.getHeight() / 2;
         if (animFrame % 4 == 0) {
-            graphics.drawString(text + "....", x, y, 20);
+            graphics.drawString(text + "....", x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (animFrame % 3 == 0) {
-            graphics.drawString(text + "...", x, y, 20);
+            graphics.drawString(text + "...", x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         if (animFrame % 2 == 0) {
-            graphics.drawString(text + "..", x, y, 20);
+            graphics.drawString(text + "..", x, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
-        graphics.drawString(text + ".", x, y, 20);
+        graphics.drawString(text + ".", x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawHeader() {
@@ -2370,26 +2376,26 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         graphics.fillRect(screenWidth / 2 - labelFont.stringWidth(adTitle) / 2 - 2, 0, labelFont.stringWidth(adTitle) + 4,
                 labelFont.getHeight() + 2);
         graphics.setColor(0);
-        graphics.drawString(adTitle, screenWidth / 2 - labelFont.stringWidth(adTitle) / 2, 1, 20);
+        graphics.drawString(adTitle, screenWidth / 2 - labelFont.stringWidth(adTitle) / 2, 1, Graphics.TOP | Graphics.LEFT);
         if (hasActionCommand) {
             int top = labelFont.getHeight() + 2;
             if (showClickAnimation) {
                 int y = top + 10 + 1;
                 int x = screenWidth / 2 - 25;
-                graphics.setColor(16777215);
+                graphics.setColor(0xFFFFFF);
                 for (int i = 0; i < 3; i++) {
                     try {
                         Thread.sleep(255L);
                     } catch (Exception e) {
                     }
-                    graphics.setColor(16777215);
+                    graphics.setColor(0xFFFFFF);
                     graphics.fillRect(x, y, 10, 10);
                     graphics.setColor(192, 192, 192);
                     graphics.fillRect(x + 1, y + 1, 8, 8);
                     if (i == animFrame) {
                         graphics.setColor(192, 192, 192);
                     } else {
-                        graphics.setColor(16777215);
+                        graphics.setColor(0xFFFFFF);
                     }
                     graphics.fillRect(x + 2, y + 2, 6, 6);
                     x += 20;
@@ -2419,9 +2425,9 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                         cancelShownTime = System.currentTimeMillis();
                     }
                     if (touchScreen) {
-                        cancelCommand = new Command(cancelLabel, 7, 2);
+                        cancelCommand = new Command(cancelLabel, Command.EXIT, 2);
                     } else {
-                        cancelCommand = new Command(cancelLabel, 3, 2);
+                        cancelCommand = new Command(cancelLabel, Command.CANCEL, 2);
                     }
                     addCommand(cancelCommand);
                     setCommandListener(this);
@@ -2431,7 +2437,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 cancelShown = true;
                 requestStartTime = 0L;
                 cancelShownTime = System.currentTimeMillis();
-                cancelCommand = new Command(cancelLabel, 3, 2);
+                cancelCommand = new Command(cancelLabel, Command.CANCEL, 2);
                 addCommand(cancelCommand);
                 setCommandListener(this);
             }
@@ -2493,7 +2499,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
             finishAtMid = true;
         }
         try {
-            if (player != null && player.getState() != 0) {
+            if (player != null && player.getState() != Player.CLOSED) {
                 player.stop();
                 player.deallocate();
                 player.close();
@@ -2522,7 +2528,6 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         String detail = actions[index].get("detail").toString();
         notifyActionOnce();
         String number = actions[index].get("data").toString();
-        smsDetail = smsDetail;
         String address = "sms://" + number;
         MessageConnection connection = null;
         try {
@@ -2607,112 +2612,111 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
 
     private void setChoiceType(String s) {
         if (s.toLowerCase().equals("exclusive".toLowerCase())) {
-            choiceType = 1;
+            choiceType = Choice.EXCLUSIVE;
             return;
         }
         if (s.toLowerCase().equals("multiple".toLowerCase())) {
-            choiceType = 2;
+            choiceType = Choice.MULTIPLE;
             return;
         }
-        s.toLowerCase().equals("popup".toLowerCase());
-        choiceType = 4;
+        choiceType = Choice.POPUP;
     }
 
     private void setDateType(String s) {
         if (!s.toLowerCase().equals("Date")) {
             if (s.toLowerCase().equals("Time".toLowerCase())) {
-                dateMode = 2;
+                dateMode = DateField.TIME;
                 return;
             }
             if (s.toLowerCase().equals("Date_Time".toLowerCase())) {
-                dateMode = 3;
+                dateMode = DateField.DATE_TIME;
                 return;
             }
         }
-        dateMode = 1;
+        dateMode = DateField.DATE;
     }
 
     private void setInputConstraint(String s) {
         if (!s.toLowerCase().equals("any".toLowerCase())) {
             if (s.toLowerCase().equals("email".toLowerCase())) {
-                textConstraints = 1;
+                textConstraints = TextField.EMAILADDR;
                 return;
             }
             if (s.toLowerCase().equals("numeric".toLowerCase())) {
-                textConstraints = 2;
+                textConstraints = TextField.NUMERIC;
                 return;
             }
             if (s.toLowerCase().equals("phonenumber".toLowerCase())) {
-                textConstraints = 3;
+                textConstraints = TextField.PHONENUMBER;
                 return;
             }
             if (s.toLowerCase().equals("url".toLowerCase())) {
-                textConstraints = 4;
+                textConstraints = TextField.URL;
                 return;
             }
             if (s.toLowerCase().equals("decimal".toLowerCase())) {
-                textConstraints = 5;
+                textConstraints = TextField.DECIMAL;
                 return;
             }
             if (s.toLowerCase().equals("password".toLowerCase())) {
-                textConstraints = 65536;
+                textConstraints = TextField.PASSWORD;
                 return;
             }
         }
-        textConstraints = 0;
+        textConstraints = TextField.ANY;
     }
 
     private void setFontSize(String s) {
         if (staticAdShown) {
             if (screenWidth < 240) {
-                fontSize = 8;
+                fontSize = Font.SIZE_SMALL;
                 return;
             }
             if (screenWidth < 240 || screenWidth >= 480) {
                 if (screenWidth >= 480) {
-                    fontSize = 16;
+                    fontSize = Font.SIZE_LARGE;
                     return;
                 }
-                fontSize = 0;
+                fontSize = Font.SIZE_MEDIUM;
                 return;
             }
         } else {
             if (s.toLowerCase().equals("small".toLowerCase())) {
-                fontSize = 8;
+                fontSize = Font.SIZE_SMALL;
                 return;
             }
             if (!s.toLowerCase().equals("medium".toLowerCase()) && s.toLowerCase().equals("large".toLowerCase())) {
-                fontSize = 16;
+                fontSize = Font.SIZE_LARGE;
                 return;
             }
         }
-        fontSize = 0;
+        fontSize = Font.SIZE_MEDIUM;
     }
 
     private void setFontFace(String s) {
         if (s.toLowerCase().equals("system".toLowerCase())) {
-            fontFace = 0;
+            fontFace = Font.FACE_SYSTEM;
             return;
         }
         if (!s.toLowerCase().equals("monospace".toLowerCase()) && s.toLowerCase().equals("proportional".toLowerCase())) {
-            fontFace = 64;
+            fontFace = Font.FACE_PROPORTIONAL;
             return;
         }
-        fontFace = 32;
+        fontFace = Font.FACE_MONOSPACE;
     }
 
     private void setFontStyle(String s) {
         if (!s.toLowerCase().equals("plain".toLowerCase())) {
             if (s.toLowerCase().equals("bold".toLowerCase())) {
-                fontStyle = 1;
+                fontStyle = Font.STYLE_BOLD;
                 return;
             }
             if (s.toLowerCase().equals("italic".toLowerCase())) {
-                fontStyle = 2;
+                fontStyle = Font.STYLE_ITALIC;
                 return;
             }
             if (s.toLowerCase().equals("underlined".toLowerCase())) {
-                fontStyle = 4;
+                fontStyle = Font.STYLE_UNDERLINED;
                 return;
             }
             if (s.length() != 0) {
@@ -2721,16 +2725,16 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 for (int i = 0; i < parts.length; i++) {
                     int value = 0;
                     if (parts[i].toLowerCase().equals("plain".toLowerCase())) {
-                        value = 0;
+                        value = Font.STYLE_PLAIN;
                     }
                     if (parts[i].toLowerCase().equals("bold".toLowerCase())) {
-                        value = 1;
+                        value = Font.STYLE_BOLD;
                     }
                     if (parts[i].toLowerCase().equals("italic".toLowerCase())) {
-                        value = 2;
+                        value = Font.STYLE_ITALIC;
                     }
                     if (parts[i].toLowerCase().equals("underlined".toLowerCase())) {
-                        value = 4;
+                        value = Font.STYLE_UNDERLINED;
                     }
                     if (i == 0) {
                         combined = value;
@@ -2742,7 +2746,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 return;
             }
         }
-        fontStyle = 0;
+        fontStyle = Font.STYLE_PLAIN;
     }
 
     private void selectMenuItem(int menu, int item) {
@@ -2832,7 +2836,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         if (resumeCommand != null && label.toLowerCase().equals(resumeCommand.getLabel().toLowerCase())) {
             try {
                 restartDurations();
-                if (player != null && player.getState() == 300) {
+                if (player != null && player.getState() == Player.PREFETCHED) {
                     player.start();
                     removeCommand(resumeCommand);
                     addCommand(actionCommand);
@@ -2876,7 +2880,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 int renderIndex = currentRender;
                 if (renders[renderIndex].get("type").equals("video")) {
                     try {
-                        if (player != null && player.getState() == 400) {
+                        if (player != null && player.getState() == Player.STARTED) {
                             player.stop();
                         }
                     } catch (Exception e) {
@@ -2885,7 +2889,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                 }
                 if (renders[renderIndex].get("type").equals("video") || menus[menu].length != 1) {
                     actionList = null;
-                    actionList = new List("Select Action", 3);
+                    actionList = new List("Select Action", Choice.IMPLICIT);
                     listIndexes = null;
                     if (renders[currentRender].get("type").equals("video")) {
                         listIndexes = new int[menus[menu].length + 1];
@@ -2941,11 +2945,11 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                     if (advs[0].containsKey("cancel")) {
                         listCancelLabel = advs[0].get("cancel").toString();
                     }
-                    actionList.addCommand(new Command(listCancelLabel, 2, 2));
+                    actionList.addCommand(new Command(listCancelLabel, Command.BACK, 2));
                     if (advs[0].containsKey("select")) {
                         selectLabel = advs[0].get("select").toString();
                     }
-                    actionList.setSelectCommand(new Command(selectLabel, 4, 1));
+                    actionList.setSelectCommand(new Command(selectLabel, Command.OK, 1));
                     actionList.setCommandListener(this);
                     Display.getDisplay(midlet).setCurrent(actionList);
                 }
@@ -3008,13 +3012,13 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
                     if (player == null) {
                         return;
                     }
-                    if (player.getState() != 300) {
+                    if (player.getState() != Player.PREFETCHED) {
                         Display.getDisplay(midlet).setCurrent(this);
                         player.start();
                         return;
                     }
                     if (videoStoppedNearEnd) {
-                        if (player.getDuration() != -1L) {
+                        if (player.getDuration() != Player.TIME_UNKNOWN) {
                             player.setMediaTime(player.getDuration() - 60000L);
                         }
                         videoStoppedNearEnd = false;
@@ -3236,7 +3240,7 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
         videoStoppedNearEnd = false;
         videoEndTime = 0L;
         try {
-            if (player != null && player.getState() != 0) {
+            if (player != null && player.getState() != Player.CLOSED) {
                 player.stop();
                 player.deallocate();
                 player.close();
