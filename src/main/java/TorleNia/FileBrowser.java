@@ -136,13 +136,13 @@ public final class FileBrowser extends List implements CommandListener {
                    	 image=Image.createImage(stream);
                    	
                    	pixels =new int[ image.getHeight()* image.getWidth()];
-                   	scaledPixels=new int [240*320];
+                   	scaledPixels=new int [AppState.screenWidth*AppState.screenHeight];
                  // The whole image is read into pixels, so memory grows with width times height.
                  // An OutOfMemoryError shows a message form instead.
                  image.getRGB(pixels, 0, image.getWidth(), 0,0, image.getWidth(), image.getHeight());
-                 scaledPixels = scalePixels(pixels,image.getWidth(), image.getHeight(), 240, 320);
-                 // The shown image is always 240x320, with alpha processing on.
-                 image=Image.createRGBImage(scaledPixels, 240, 320, true);
+                 scaledPixels = scalePixels(pixels,image.getWidth(), image.getHeight(), AppState.screenWidth, AppState.screenHeight);
+                 // The shown image always has the screen's size, with alpha processing on.
+                 image=Image.createRGBImage(scaledPixels, AppState.screenWidth, AppState.screenHeight, true);
                  form=new Form(selectedName);
                  form.append(image);
                    	form.addCommand(backCommand);
@@ -197,17 +197,17 @@ public final class FileBrowser extends List implements CommandListener {
         }
     }
     /**
-     * Nearest-neighbour sampling to a fixed 240x320 grid, ignoring aspect ratio. The source column
-     * is x * width / 240 and the row is y * height / 320. For a 480x640 image, output (100, 50)
-     * reads source (200, 100).
+     * Nearest-neighbour sampling to a scaledWidth x scaledHeight grid, ignoring aspect ratio. The
+     * source column is x * width / scaledWidth and the row is y * height / scaledHeight. For a
+     * 480x640 image scaled to 240x320, output (100, 50) reads source (200, 100).
      */
     private static int[] scalePixels(int[] pixels, int width, int height, int scaledWidth, int scaledHeight) {
-		  int[] pix = new int[240*320];
+		  int[] pix = new int[scaledWidth*scaledHeight];
 		  int target = 0;
-		  for(int y = 0; y < 320; y++) {
-			  int y1 = y * height / 320;
-	    	  for(int x = 0; x < 240; x++) {
-	    		  int x1 = x * width / 240;
+		  for(int y = 0; y < scaledHeight; y++) {
+			  int y1 = y * height / scaledHeight;
+	    	  for(int x = 0; x < scaledWidth; x++) {
+	    		  int x1 = x * width / scaledWidth;
 	    		  pix[target++] = pixels[ width * y1 + x1];
 	    	  }
 		  }

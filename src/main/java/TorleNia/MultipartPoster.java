@@ -26,16 +26,12 @@ public final class MultipartPoster
         String fileName, String contentType, byte data[])
         throws IOException
     {
-        body = null;
-        this.url = null;
-        response = null;
         this.url = url;
         // This boundary must match the one in the Content-Type header set in send.
         String boundary = "----------V2ymHFg03ehbqgZCaKO6jy";
         String header = buildHeader(boundary, formFields, fieldName, fileName,
             contentType);
-        StringBuffer footer;
-        footer = new StringBuffer();
+        StringBuffer footer = new StringBuffer();
         // The closing boundary carries a trailing "--" to end the multipart body.
         footer.append("\r\n--").append(boundary).append("--\r\n");
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
@@ -78,8 +74,8 @@ public final class MultipartPoster
         HttpConnection httpconnection = null;
         InputStream inputstream = null;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        // Mode 3 is Connector.READ_WRITE; true asks for timeout exceptions.
-        httpconnection = (HttpConnection)Connector.open(url, 3, true); 
+        // true asks for timeout exceptions.
+        httpconnection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, true);
         try
         {
             httpconnection.setRequestProperty("Content-Type",
