@@ -33,16 +33,16 @@ final class ZlibEncoder {
         return destbuf.toByteArray();
     }
 
-    private static void writeBlock(DataOutputStream dout, boolean flag, byte[] srcbuf, int offset, char block_len) throws IOException {
+    private static void writeBlock(DataOutputStream dout, boolean finalBlock, byte[] srcbuf, int offset, char blockLength) throws IOException {
         // Bit 0 marks the final block; the other bits stay 0 for a stored block.
-        dout.writeByte((byte)(flag? 1: 0));
-        dout.writeByte((byte)block_len);
-        dout.writeByte((byte)(block_len >> 8 & 0xff));
+        dout.writeByte(finalBlock? 1: 0);
+        dout.writeByte(blockLength);
+        dout.writeByte(blockLength >> 8 & 0xff);
         // The length is followed by its one's complement, low byte first.
-        dout.writeByte((byte)(block_len ^ 0xffff));
-        dout.writeByte((byte)((block_len ^ 0xffff) >> 8 & 0xff));
+        dout.writeByte(blockLength ^ 0xffff);
+        dout.writeByte((blockLength ^ 0xffff) >> 8 & 0xff);
         
-        dout.write(srcbuf, offset, block_len);
+        dout.write(srcbuf, offset, blockLength);
     }
 
     private static int adler32(byte[] data) {
@@ -51,7 +51,7 @@ final class ZlibEncoder {
 
         for (int i = 0; i < data.length; i++) {
             // Bytes are taken as unsigned 0..255 before summing.
-            s1 = (s1 + (data[i] >= 0? (int) data[i]: (int) data[i] + 256) ) % 65521;
+            s1 = (s1 + (data[i] >= 0? data[i]: data[i] + 256) ) % 65521;
             s2 = (s2 + s1) % 65521;
         }
 
