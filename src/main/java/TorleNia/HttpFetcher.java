@@ -102,7 +102,7 @@ public final class HttpFetcher implements Runnable {
             return null;
         } catch (IOException ioe) {
             return null;
-        } catch (java.lang.Exception e) {
+        } catch (Exception e) {
             return null;
         } finally {
             // An answer left early, on an error code or a failed read, is closed here too.

@@ -31,12 +31,10 @@ public class ImageEffect extends MIDlet implements MainMidlet{
 	public void startMainApp() {
 		 mainApplicationCanvas = new MainCanvas(this);
 		 
-		  Display d=Display.getDisplay(this);
-		  d.setCurrent(mainApplicationCanvas);
+		  Display.getDisplay(this).setCurrent(mainApplicationCanvas);
 		  // The canvas is Runnable; running it on its own thread lets this method return to the
 		  // platform at once.
-		  Thread t=new Thread(mainApplicationCanvas);
-		  t.start();
+		  new Thread(mainApplicationCanvas).start();
 	}
 	public void resumeMainApp() 
 	{
@@ -58,8 +56,7 @@ public class ImageEffect extends MIDlet implements MainMidlet{
 				e.printStackTrace();
 			}
 	        AppState.state=7;
-	        Display d=Display.getDisplay(this);
-	        d.setCurrent(mainApplicationCanvas.menuScreen);
+	        Display.getDisplay(this).setCurrent(mainApplicationCanvas.menuScreen);
 		
 	}
 }

@@ -29,20 +29,18 @@ public final class WordWrapEnumeration implements Enumeration {
 
 			// create the seperate lines; 
 
-			String origText = text;           
 			int i = 0;                          
-			int width = maxWidth; 
 			String[] result = null;
 			// Null text gives no lines. A non-positive width, or text that already fits, gives one
 			// untrimmed line.
-			if(origText == null) 
+			if(text == null) 
 				result = new String[0];
-			else if(width <= 0) 
-				result = new String[] { origText };
-			else if(measure(origText) <= width) 
-				result = new String[] { origText };
+			else if(maxWidth <= 0) 
+				result = new String[] { text };
+			else if(measure(text) <= maxWidth) 
+				result = new String[] { text };
 			else {
-				char[] chars = origText.toCharArray();   
+				char[] chars = text.toCharArray();   
 				Vector resultVector = new Vector();
 				StringBuffer lineBuffer = new StringBuffer();
 				StringBuffer wordBuffer = new StringBuffer();
@@ -51,7 +49,7 @@ public final class WordWrapEnumeration implements Enumeration {
 					// A space ends a word. If the word would overflow the current line, that line
 					// is emitted untrimmed first.
 					if (chars[i] == ' ') {
-						if (measure(lineBuffer.toString()) + measure(wordBuffer.toString()) > width) {
+						if (measure(lineBuffer.toString()) + measure(wordBuffer.toString()) > maxWidth) {
 							resultVector.addElement(lineBuffer.toString());
 							lineBuffer.delete(0, lineBuffer.length());
 						}
@@ -72,7 +70,7 @@ public final class WordWrapEnumeration implements Enumeration {
 						// The word overflows in the middle. The line is emitted and i rewinds to
 						// just before the word, so the word is re-read on a new line. For example,
 						// a word started at 3 and i=5 gives i=2, then the loop's i++ makes it 3.
-						if (measure(lineBuffer.toString()) + measure(wordBuffer.toString()) > width) {
+						if (measure(lineBuffer.toString()) + measure(wordBuffer.toString()) > maxWidth) {
 							if(lineBuffer.length() > 0) {
 								i -= wordBuffer.length();
 								wordBuffer.delete(0, wordBuffer.length());
@@ -96,7 +94,7 @@ public final class WordWrapEnumeration implements Enumeration {
 				}
 				// This flushes the final word, which had no trailing space or newline.
 				if(measure(wordBuffer.toString()) > 0) {
-					if (measure(lineBuffer.toString()) + measure(wordBuffer.toString()) > width) {
+					if (measure(lineBuffer.toString()) + measure(wordBuffer.toString()) > maxWidth) {
 						resultVector.addElement(lineBuffer.toString().trim());
 						lineBuffer.delete(0, lineBuffer.length());
 					}
