@@ -13,7 +13,7 @@ final class FontData {
 
 	int[] metrics;
 	int defaultWidth;
-	Font font;
+	Font systemFont;
 
 	void load(byte[] data, boolean withDefaultWidth) {
 		int start = withDefaultWidth ? 1 : 0;
@@ -28,6 +28,6 @@ final class FontData {
 	 * Selects the style (Font.STYLE_*) of the system font that the text is drawn in.
 	 */
 	void setStyle(int style) {
-		font = Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_MEDIUM);
+		systemFont = Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_MEDIUM);
 	}
 }

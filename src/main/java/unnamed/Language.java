@@ -14,7 +14,7 @@ final class Language {
 	}
 
 	static int charWidth(TextLayout layout, char c) {
-		FontData data = layout.buffer;
+		FontData data = layout.font;
 		int index = c - FontData.FIRST_CHAR;
 		return index >= 0 && index < data.metrics.length ? data.metrics[index] : data.defaultWidth;
 	}
@@ -31,8 +31,8 @@ final class Language {
 		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
-		g.setFont(layout.buffer.font);
-		g.clipRect(originX, y, endX - originX, layout.buffer.font.getHeight());
+		g.setFont(layout.font.systemFont);
+		g.clipRect(originX, y, endX - originX, layout.font.systemFont.getHeight());
 		g.drawString(s, originX, y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
@@ -44,9 +44,9 @@ final class Language {
 	 */
 	static int drawWrapped(TextLayout layout, Graphics g, String s, int originX, int endX, int bound, int y,
 			int anchor) {
-		int lineHeight = layout.buffer.font.getHeight();
+		int lineHeight = layout.font.systemFont.getHeight();
 		int x = anchor == Graphics.HCENTER ? (originX + endX) / 2 : anchor == Graphics.RIGHT ? endX : originX;
-		g.setFont(layout.buffer.font);
+		g.setFont(layout.font.systemFont);
 		Enumeration lines = new WordWrapEnumeration(layout, s, endX - originX);
 		while (lines.hasMoreElements() && y + lineHeight <= bound) {
 			g.drawString((String) lines.nextElement(), x, y, Graphics.TOP | anchor);

@@ -11,16 +11,16 @@ public final class TextLayout {
 	
 	static int defaultWidth = 140;
 	
-	FontData buffer;
+	FontData font;
 	
 	public TextLayout(byte[] fontData, String translatorResourceName, boolean useMIDPAlways) {
-		buffer = new FontData();
-		buffer.load(fontData,true);
+		font = new FontData();
+		font.load(fontData,true);
 		text = translatorResourceName;
 		// leadingWidth comes from the first metrics entry. totalWidth comes from the font data's
 		// default width.
-		leadingWidth = buffer.metrics[0];
-		totalWidth = buffer.defaultWidth;
+		leadingWidth = font.metrics[0];
+		totalWidth = font.defaultWidth;
 	}
 	
 	public final int measureWidth(String s) {
@@ -44,27 +44,23 @@ public final class TextLayout {
 	 */
 	public final int stringWidth(String s) {
 		int x = 0;
-		int width = 0;
 		for(int i = 0; i < s.length(); i++) {
 
 			char c = s.charAt(i);
-			width = charAdvance(c);
-
-			x += width;
+			x += charAdvance(c);
 
 		}
-		int totalWidth = x;
-		return totalWidth;
+		return x;
 	}
 	
-	public final void drawText(Graphics g, String s, int originX, int endX, int Y) {
+	public final void drawText(Graphics g, String s, int originX, int endX, int y) {
 		// Style 0 is set before every draw call.
-		buffer.setStyle(0);
-		Language.drawString(this,g,s,originX,endX,Y);
+		font.setStyle(0);
+		Language.drawString(this,g,s,originX,endX,y);
 	}
 	
 	public final int drawWrapped(Graphics g, String s, int originX, int endX, int bound, int y, int anchor) {
-		buffer.setStyle(0);
+		font.setStyle(0);
 		return Language.drawWrapped(this,g,s,originX,endX,bound,y,anchor);
 	}
 }
