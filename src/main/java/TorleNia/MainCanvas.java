@@ -77,7 +77,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
     String resolvedUrl;
     String savedUrl;
     SocialProfile serverResponse;
-    String savedName;
+    String savedUserId;
 
     public MainCanvas(MIDlet midlet) {
         this.midlet = midlet;
@@ -179,8 +179,8 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             if (resultText != null) {
                 y = layout.drawWrapped(g, resultText, 4, width - 4, height, y, Graphics.LEFT);
             }
-            if (savedName != null) {
-                layout.drawWrapped(g, "User: " + savedName, 4, width - 4, height, y, Graphics.LEFT);
+            if (savedUserId != null) {
+                layout.drawWrapped(g, "User: " + savedUserId, 4, width - 4, height, y, Graphics.LEFT);
             }
             if (AppState.finished && likeIcon != null) {
                 g.drawImage(likeIcon, width - 4, height - 4, Graphics.BOTTOM | Graphics.RIGHT);
@@ -228,7 +228,7 @@ public final class MainCanvas extends Canvas implements Runnable, CommandListene
             tokenBox.setCommandListener(this);
             Display.getDisplay(midlet).setCurrent(tokenBox);
         } else if (c == likeCommand) {
-            HttpFetcher fetcher = new HttpFetcher(savedName == null ? LIKE_URL : LIKE_URL + "?user=" + savedName, true);
+            HttpFetcher fetcher = new HttpFetcher(savedUserId == null ? LIKE_URL : LIKE_URL + "?user=" + savedUserId, true);
             fetcher.mode = 1;
             new Thread(fetcher).start();
         } else if (c == menuCommand && AppState.state == 5 && AppState.finished) {

@@ -1,7 +1,7 @@
 package TorleNia;
 
 /**
- * Builds the request URL in two steps, stores it and the user value in LevelLockStore, then calls
+ * Builds the request URL in two steps, stores it and the user's id in LevelLockStore, then calls
  * the server.
  */
 final class SubmitThread extends Thread {
@@ -32,10 +32,10 @@ final class SubmitThread extends Thread {
 
             canvas.serverResponse = MainCanvas.factory.getService().request(canvas.savedUrl);
 
-            // The user value is stored only for a valid response.
+            // The user's id is stored only for a valid response.
             if (canvas.serverResponse.isValid()) {
-                LevelLockStore.saveSlot(1, canvas.serverResponse.user.value);
-                canvas.savedName = LevelLockStore.getSlot(1);
+                LevelLockStore.saveSlot(1, canvas.serverResponse.user.id);
+                canvas.savedUserId = LevelLockStore.getSlot(1);
             }
 
             if (canvas.savedUrl != null) {

@@ -36,8 +36,8 @@ final class Uploader {
         frame.getRGB(canvas.pixelBuffer, 0, width, 0, 0, width, height);
         canvas.snapshotCache = encodePng(canvas.pixelBuffer, width, height);
         Hashtable fields = new Hashtable();
-        if (canvas.savedName != null) {
-            fields.put("user", canvas.savedName);
+        if (canvas.savedUserId != null) {
+            fields.put("user", canvas.savedUserId);
         }
         new Thread(new MultipartPoster(url, fields, "file", "image.png", "image/png", canvas.snapshotCache))
                 .start();

@@ -46,59 +46,45 @@ public final class SocialProfileParser extends ResponseParser {
 			if ( ( fields = getFieldNames( node ) ) != null ) {
 				for ( index = 0; index < fields.length; index++ ) {
 					String fieldName = fields[ index ];
-					String tmpField;
 				    if ( fieldName.equals( "userName") ) {
 					    // UserName
-				    	tmpField = "" + node.get( fieldName );
-				    	profile.userName = tmpField;
+				    	profile.userName = "" + node.get( fieldName );
 				    }
 				    if ( fieldName.equals( "status") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.socialStatus = tmpField;
+				    	profile.socialStatus = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "facebookAppId") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.facebookAppId = tmpField;
+				    	profile.facebookAppId = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "facebookAppSecret") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.facebookAppSecret = tmpField;
+				    	profile.facebookAppSecret = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "facebookAccessToken") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.facebookAccessToken = tmpField;
+				    	profile.facebookAccessToken = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "twitterConsumerKey") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.twitterConsumerKey = tmpField;
+				    	profile.twitterConsumerKey = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "twitterConsumerSecret") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.twitterConsumerSecret = tmpField;
+				    	profile.twitterConsumerSecret = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "twitterAccessToken") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.twitterAccessToken = tmpField;
+				    	profile.twitterAccessToken = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "twitterAccessTokenSecret") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.twitterAccessTokenSecret = tmpField;
+				    	profile.twitterAccessTokenSecret = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "linkedinApiKey") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.linkedinApiKey = tmpField;
+				    	profile.linkedinApiKey = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "linkedinSecretKey") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.linkedinSecretKey = tmpField;
+				    	profile.linkedinSecretKey = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "linkedinAccessToken") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.linkedinAccessToken = tmpField;
+				    	profile.linkedinAccessToken = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "linkedinAccessTokenSecret") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	profile.linkedinAccessTokenSecret = tmpField;
+				    	profile.linkedinAccessTokenSecret = "" + node.get( fieldName);
 				    }
 				}
 			}
@@ -113,16 +99,13 @@ public final class SocialProfileParser extends ResponseParser {
 					String tmpField;
 				    if ( fieldName.equals( "name") ) {
 					    // UserName
-				    	tmpField = "" + node.get( fieldName );
-				    	friend.name = tmpField;
+				    	friend.name = "" + node.get( fieldName );
 				    }
 				    if ( fieldName.equals( "picture") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	friend.picture = tmpField;
+				    	friend.picture = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "id") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	friend.id = tmpField;
+				    	friend.id = "" + node.get( fieldName);
 				    }
 				    if ( fieldName.equals( "installed") ) {
 				    	tmpField = "" + node.get( fieldName);
@@ -135,26 +118,22 @@ public final class SocialProfileParser extends ResponseParser {
 			//USER Details.
 		} else if ( pojo instanceof UserSink ) {
 			// This cast follows the instanceof check above.
-			UserSink dtls = (UserSink) pojo;
+			UserSink user = (UserSink) pojo;
 			String fields[];
 			int index = 0;
 			if ( ( fields = getFieldNames( node ) ) != null ) {
 				for ( index = 0; index < fields.length; index++ ) {
 					String fieldName = fields[ index ];
-					String tmpField;
 				    if ( fieldName.equals( "name") ) {
 					    // UserName
-				    	tmpField = "" + node.get( fieldName );
-				    	dtls.name = tmpField;
+				    	user.name = "" + node.get( fieldName );
 				    }
 				    if ( fieldName.equals( "picture") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	dtls.picture = tmpField;
+				    	user.picture = "" + node.get( fieldName);
 				    }
 				    // Concatenating with "" turns the value into text, and a null reference becomes "null".
 				    if ( fieldName.equals( "id") ) {
-				    	tmpField = "" + node.get( fieldName);
-				    	dtls.value = tmpField;
+				    	user.id = "" + node.get( fieldName);
 				    }
 				}
 			}

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class UserSink {
-	public String value;
+	public String id;
 	public String name, picture;
 	/**
 	 * Building a UserSink attaches it to the profile's user field.

@@ -43,7 +43,7 @@ public class ShareIT {
         String[] slots = (String[]) Phone.get("TorleNia.LevelLockStore", "slots");
         assertEquals("http://cloud.example/social/me?fields=id,name&accessToken=demo-token", slots[0]);
         assertEquals("1001", slots[1]);
-        assertEquals("1001", Phone.get(Phone.canvas(), "savedName"));
+        assertEquals("1001", Phone.get(Phone.canvas(), "savedUserId"));
         File[] stored = Phone.uploads.listFiles();
         assertEquals(1, stored.length);
         Image frame = (Image) Phone.get(Phone.canvas(), "frameImage");
@@ -68,7 +68,7 @@ public class ShareIT {
         share("nobody");
         Phone.await("the upload", () -> flag("finished"));
         assertNull(((String[]) Phone.get("TorleNia.LevelLockStore", "slots"))[1]);
-        assertNull(Phone.get(Phone.canvas(), "savedName"));
+        assertNull(Phone.get(Phone.canvas(), "savedUserId"));
         assertEquals(1, Phone.uploads.listFiles().length);
     }
 

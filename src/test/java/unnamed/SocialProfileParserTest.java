@@ -18,7 +18,7 @@ public class SocialProfileParserTest {
     public void meGivesTheUserIdAndName() {
         SocialProfile profile = parse("true", "{\"me\": {\"id\": 1001, \"name\": \"Alice\"}}");
         assertTrue(profile.isValid());
-        assertEquals("1001", profile.user.value);
+        assertEquals("1001", profile.user.id);
         assertEquals("Alice", profile.user.name);
     }
 
