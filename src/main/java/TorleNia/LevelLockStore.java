@@ -19,11 +19,6 @@ public final class LevelLockStore {
     private static boolean loaded = false;
     private static int slotCount = slots.length;
 
-    static {
-        // has no effect
-        new String();
-    }
-
     public LevelLockStore()
     {
         openStore();
@@ -99,7 +94,7 @@ public final class LevelLockStore {
      * slot must be 0 to 4 and the store must be open. The cache is updated even when the write
      * fails.
      */
-    public static void saveSlot(int slot, String url)
+    public static void saveSlot(int slot, String value)
     {
         try {
             byte[] data;
@@ -107,7 +102,7 @@ public final class LevelLockStore {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 DataOutputStream dos = new DataOutputStream(baos);
 
-                dos.writeUTF(url);
+                dos.writeUTF(value);
                 data = baos.toByteArray();
                 dos.close();
             } catch (IOException ioe) {
@@ -116,7 +111,7 @@ public final class LevelLockStore {
             store.setRecord(slot +1, data, 0, data.length);
         } catch (RecordStoreException ex) {/*ignore*/}
         // Update in-memory cache
-        slots[slot] = url;
+        slots[slot] = value;
     }
 
     /**

@@ -27,10 +27,6 @@ public final class AppConfig {
     public static AppConfig getInstance() {
         if (instance == null) {
             try {
-                // the constructor declares no exception; this keeps the catch clause legal
-                if (false) {
-                    throw (ConfigException) null;
-                }
                 instance = new AppConfig();
             } catch (ConfigException e) {
                 throw new RuntimeException(" Instance Cannot be created due to wrong config.");

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Thrown when the SDK configuration is wrong.
  */
-public final class ConfigException extends Exception {
+public final class ConfigException extends RuntimeException {
 }
