@@ -86,7 +86,7 @@ public class AdsIT {
         Phone.await("the video", () -> Boolean.TRUE.equals(Phone.get(ad, "videoPlaying")));
         // The phone hides the canvas while it stays current, as an incoming call does
         Phone.call(ad, ad.getClass(), "hideNotify");
-        assertEquals(300, ((Player) Phone.get(ad, "player")).getState());
+        assertEquals(Player.PREFETCHED, ((Player) Phone.get(ad, "player")).getState());
         Phone.press("Resume");
         Phone.await("the end of the video", () -> ((Long) Phone.get(ad, "videoEndTime")).longValue() != 0);
         skipToMenu();
