@@ -824,7 +824,11 @@ public final class AdCanvas extends Canvas implements Runnable, CommandListener,
             control.setVisible(true);
             graphics.setColor(videoBackground);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
-            Display.getDisplay(midlet).setCurrent(this);
+            // MicroEmulator answers setCurrent of the screen already shown with a late hideNotify,
+            // which could pause the video just started and lose its Resume to setupCommands
+            if (Display.getDisplay(midlet).getCurrent() != this) {
+                Display.getDisplay(midlet).setCurrent(this);
+            }
             player.start();
             commandsPending = true;
             if (commandsPending) {
